@@ -1,0 +1,5 @@
+package zenlavo.base;
+
+public class TzhBoolean {
+	public boolean b;
+}

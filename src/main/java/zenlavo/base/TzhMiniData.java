@@ -1,0 +1,6 @@
+package zenlavo.base;
+
+public class TzhMiniData {
+	public byte[] parameter;
+	public int parameter_len;
+}

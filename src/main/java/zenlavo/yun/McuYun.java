@@ -284,6 +284,7 @@ public class McuYun {
                 }
             }
         };
+        new Thread(th).start();
     }
     public void disconnect_not_reconnect() {
         Runnable th = new Runnable() {
@@ -300,6 +301,7 @@ public class McuYun {
                 }
             }
         };
+        new Thread(th).start();
     }
 
     public boolean isTcpConnected() {

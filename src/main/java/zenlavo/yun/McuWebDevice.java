@@ -67,7 +67,7 @@ public class McuWebDevice {
 	 * @param caid	CAID
 	 */
 	public void getDevices(String caid) {
-		String url = "http://api.example:8088/get-dev.php";
+		String url = McuYunParameter.sIotDevUrl_get_dev_by_caid;
 		// The body is plain concatenation with no escaping, so caid must already be form-safe.
 		String post = "caid="+caid;
 		this.web.getHtml(url, post);
@@ -77,7 +77,7 @@ public class McuWebDevice {
 	 * The reply echoes caid and uuid, which are passed to removeDevice.
 	 */
 	public void deleteDevice(String caid, String uuid) {
-		String url = "http://api.example:8088/remove-dev.php";
+		String url = McuYunParameter.sIotDevUrl_remove_dev_by_caid;
 		String post = "caid="+caid+"&uuid="+uuid;
 		this.web2.getHtml(url, post);
 	}
@@ -87,7 +87,7 @@ public class McuWebDevice {
 	 * @param caid
 	 */
 	public void getOnlineDevicesByCAID(String caid) {
-		String url = "http://api.example:8088/get-online.php";
+		String url = McuYunParameter.sIotDevUrl_get_online_by_caid;
 		String post = "caid="+caid;
 		this.web3.getHtml(url, post);
 	}
@@ -97,7 +97,7 @@ public class McuWebDevice {
 	 * @param uuid
 	 */
 	public void getOnlineDevicesByUUID(String uuid) {
-		String url = "http://api.example:8088/check-online.php";
+		String url = McuYunParameter.sIotDevUrl_get_online_by_uuid;
 		String post = "uuid="+uuid;
 		this.web4.getHtml(url, post);
 	}

@@ -59,7 +59,10 @@ public class DiscoveryTest {
 		return list;
 	}
 
-	/** Runs the job of either class against two devices; "search" is MSDSearchDev or SearchDev. */
+	/**
+	 * Runs the job of either class against two devices started after its listener was added;
+	 * "search" is MSDSearchDev or SearchDev.
+	 */
 	private void findTwoThenOneOffline(Object search, int offlineSeconds) throws Exception {
 		Process a = Stubs.start("LanDevice", "uuid-a", "gw", "alpha");
 		Process b = Stubs.start("LanDevice", "uuid-b", "part", "beta");
@@ -85,8 +88,6 @@ public class DiscoveryTest {
 	public void msdSearchDevFindsDevicesAndTellsOffline() throws Exception {
 		MSDSearchDev search = new MSDSearchDev(RuntimeEnvironment.getApplication());
 		search.addListener(listener);
-		// Answers that came before the listener was added are reported again.
-		search.clearSearchDev();
 		try {
 			findTwoThenOneOffline(search, 45);
 		} finally {
@@ -98,7 +99,6 @@ public class DiscoveryTest {
 	public void searchDevFindsDevicesAndTellsOffline() throws Exception {
 		SearchDev search = new SearchDev(RuntimeEnvironment.getApplication());
 		search.addListener(listener);
-		search.clearSearchDev();
 		try {
 			findTwoThenOneOffline(search, 35);
 		} finally {

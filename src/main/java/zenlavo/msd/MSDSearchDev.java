@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * and keeps one entry per replying IP and port.
  */
 public class MSDSearchDev {
-	Boolean isStartSearchService = false;
+	volatile Boolean isStartSearchService = false;
 	Boolean is_find = false;
 	private Vector eventListener = new Vector();
 	MSDSearchDevInfo sdinfo = null;
@@ -130,10 +130,21 @@ public class MSDSearchDev {
 	}
 
 	/**
-	 * stopService() 停止服务
+	 * stopService() 停止服务并关闭套接字
 	 */
 	public void stopService() {
+		// Closing the socket makes a blocked receive throw, so the receive thread can see the
+		// cleared flag and leave its loop; the 100 ms sleep gives both threads time to do so.
 		isStartSearchService = false;
+		if (null != sock) {
+			sock.close();
+			sock = null;
+		}
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -246,7 +257,8 @@ public class MSDSearchDev {
 						sock.send(outpack1);
 				}
 
-				{
+				read.lock();
+				try {
 					// 只向第一台已知设备直接发送
 					for (Iterator<MSDSearchDevInfo> mIterator = onlineDevice
 							.iterator(); mIterator.hasNext();) {
@@ -260,6 +272,8 @@ public class MSDSearchDev {
 							sock.send(outpack2);
 						break;
 					}
+				} finally {
+					read.unlock();
 				}
 			}
 		} catch (IOException e) {
@@ -279,12 +293,14 @@ public class MSDSearchDev {
 		// Returns a new list, but its entries are the same objects the service keeps updating.
 		List<MSDSearchDevInfo> realOnlineDevice = new ArrayList<MSDSearchDevInfo>();
 
+		read.lock();
 		for (Iterator<MSDSearchDevInfo> mIterator = onlineDevice.iterator(); mIterator
 				.hasNext();) {
 			MSDSearchDevInfo minfo = (MSDSearchDevInfo) mIterator.next();
 			if (minfo.isOnline == true)
 				realOnlineDevice.add(minfo);
 		}
+		read.unlock();
 		return realOnlineDevice;
 	}
 
@@ -292,9 +308,9 @@ public class MSDSearchDev {
 	 * quickSearch 快速查找设备
 	 */
 	public void quickSearch() {
-		// Start-up burst: a probe every 200 ms, cancelled after 31 runs that found a socket, or as
-		// soon as the service stops.
-		Timer tim = new Timer();
+		// Start-up burst: a probe every 200 ms; the timer is cancelled, and its thread ends, after
+		// 31 runs that found a socket, or as soon as the service stops.
+		final Timer tim = new Timer();
 
 		TimerTask taskSend = new TimerTask() {
 			int searchTime = 0;
@@ -308,10 +324,10 @@ public class MSDSearchDev {
 
 						searchTime++;
 						if (searchTime > 30)
-							cancel();
+							tim.cancel();
 					}
 				} else {
-					cancel();
+					tim.cancel();
 				}
 			}
 		};

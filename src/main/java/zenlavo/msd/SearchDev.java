@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * frames decoded by HXNetProtocol. Entries are keyed by sender IP and port.
  */
 public class SearchDev {
-	private Boolean isStartSearchService = false;
+	private volatile Boolean isStartSearchService = false;
 	Boolean is_find = false;
 	private Vector eventListener = new Vector();
 	private TzhNetFrame_Cmd cmd = null;
@@ -107,8 +107,10 @@ public class SearchDev {
 					for (Iterator<MSDSearchDevInfo> it = onlineDevice
 							.iterator(); it.hasNext();) {
 						MSDSearchDevInfo st = (MSDSearchDevInfo) it.next();
-						// Offline after 21 s without a reply, about two missed 10 s rounds.
-						if (System.currentTimeMillis() - st.lastSearchTime > 21000) {
+						// Offline after 21 s without a reply, about two missed 10 s rounds; the
+						// isOnline test makes the offline event fire once per silence.
+						if (st.isOnline
+								&& System.currentTimeMillis() - st.lastSearchTime > 21000) {
 							notify_offline(st);
 							st.isOnline = false;
 						}
@@ -246,7 +248,8 @@ public class SearchDev {
 						sock.send(outpack1);
 				}
 
-				{
+				read.lock();
+				try {
 					// 只向第一台已知设备直接发送
 					for (Iterator<MSDSearchDevInfo> mIterator = onlineDevice
 							.iterator(); mIterator.hasNext();) {
@@ -260,6 +263,8 @@ public class SearchDev {
 							sock.send(outpack2);
 						break;
 					}
+				} finally {
+					read.unlock();
 				}
 			}
 		} catch (IOException e) {
@@ -278,12 +283,14 @@ public class SearchDev {
 	public List<MSDSearchDevInfo> getDevList() {
 		List<MSDSearchDevInfo> realOnlineDevice = new ArrayList<MSDSearchDevInfo>();
 
+		read.lock();
 		for (Iterator<MSDSearchDevInfo> mIterator = onlineDevice.iterator(); mIterator
 				.hasNext();) {
 			MSDSearchDevInfo minfo = (MSDSearchDevInfo) mIterator.next();
 			if (minfo.isOnline == true)
 				realOnlineDevice.add(minfo);
 		}
+		read.unlock();
 		return realOnlineDevice;
 	}
 
@@ -291,9 +298,9 @@ public class SearchDev {
 	 * quickSearch 快速查找设备
 	 */
 	public void quickSearch() {
-		// Start-up burst: a probe every 100 ms, 31 in all (about 3 s), then the task cancels
-		// itself. It also cancels once the service stops.
-		Timer tim = new Timer();
+		// Start-up burst: a probe every 100 ms, 31 in all (about 3 s), then the timer is
+		// cancelled and its thread ends. It also ends once the service stops.
+		final Timer tim = new Timer();
 
 		TimerTask taskSend = new TimerTask() {
 			int searchTime = 0;
@@ -304,9 +311,9 @@ public class SearchDev {
 
 					searchTime++;
 					if (searchTime > 30)
-						cancel();
+						tim.cancel();
 				} else {
-					cancel();
+					tim.cancel();
 				}
 			}
 		};
@@ -399,6 +406,7 @@ public class SearchDev {
 
 		write.lock();
 		MSDSearchDevInfo sdinfo = new MSDSearchDevInfo();
+		sdinfo.isOnline = true;
 		sdinfo.devUUID = "";
 		sdinfo.flag = flag;
 		sdinfo.devname = devname;
@@ -461,6 +469,7 @@ public class SearchDev {
 
 		write.lock();
 		MSDSearchDevInfo sdinfo = new MSDSearchDevInfo();
+		sdinfo.isOnline = true;
 		sdinfo.devUUID = devUUID;
 		sdinfo.flag = flag;
 		sdinfo.devname = devname;

@@ -10,6 +10,10 @@ public interface McuWebDevListener extends EventListener {
 	 */
 	void deviceList(List<McuWebDevItem> webDevList);
 	void removeDevice(String del_caid, String del_uuid);
+	/**
+	 * The lists passed to deviceOnlineByCAID and deviceOnlineByUUID are emptied too as soon as
+	 * the call returns.
+	 */
 	void deviceOnlineByCAID(List<String> lstUUID);
 	void deviceOnlineByUUID(List<String> lstUUID);
 

@@ -174,7 +174,7 @@ public class McuWebDevice {
 		}
 
 		// Expects {"dev":[{dpid,name,uuid,flag,online,uptime},...]}. Bad JSON or a missing key is
-		// only printed, and no listener is called.
+		// printed and told to getDevListFail.
 		public void success_html(String url, String html) {
 			write.lock();
 			int nRet = 0;
@@ -205,8 +205,10 @@ public class McuWebDevice {
 				webDevList.clear();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				getDevListFail_notify(e.toString());
+			} finally {
+				write.unlock();
 			}
-			write.unlock();
 		}
 
 		// Transport failures reach listeners without taking the lock.
@@ -225,15 +227,17 @@ public class McuWebDevice {
 			int nRet = 0;
 			try {
 				JSONObject person = new JSONObject(html);
-				// The cast requires both fields to be JSON strings.
-				String del_caid = (String)person.get("caid");
-				String del_uuid = (String)person.get("uuid");
+				// A number is read as its text.
+				String del_caid = person.getString("caid");
+				String del_uuid = person.getString("uuid");
 				removeDevice_notify(del_caid, del_uuid);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				removeDeviceFail_notify(e.toString());
+			} finally {
+				write.unlock();
 			}
-			write.unlock();
 		}
 
 		public void fail(String url, String errMsg) {
@@ -266,8 +270,10 @@ public class McuWebDevice {
 				lstUID.clear();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				getDevOnlineByCAIDFail_notify(e.toString());
+			} finally {
+				write.unlock();
 			}
-			write.unlock();
 		}
 
 		public void fail(String url, String errMsg) {
@@ -298,8 +304,10 @@ public class McuWebDevice {
 				lstUID.clear();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				getDevOnlineByUUIDFail_notify(e.toString());
+			} finally {
+				write.unlock();
 			}
-			write.unlock();
 		}
 
 		public void fail(String url, String errMsg) {

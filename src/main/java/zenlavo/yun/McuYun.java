@@ -37,7 +37,7 @@ public class McuYun {
 
     private DataInputStream tcpInput;
     private DataOutputStream tcpOut;
-    private boolean isRuningProcThead;
+    private volatile boolean isRuningProcThead;
 
     private long tmeRttRebackTime;
     private Timer tim;
@@ -90,6 +90,14 @@ public class McuYun {
     public void stopService() {
         isRuningProcThead = false;
         tim.cancel();
+        // 关闭连接, 阻塞在read的tcp线程随即退出
+        Socket sock = yunSock;
+        try {
+            if (sock != null)
+                sock.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     ///////////////////////////////////////////////////////
@@ -338,7 +346,13 @@ public class McuYun {
         }
 
 
-        ret = tcpInput.read(rda);
+        try {
+            ret = tcpInput.read(rda);
+        } catch (IOException e) {
+            // 连接被重置或关闭, 同对端关闭一样处理
+            e.printStackTrace();
+            ret = -1;
+        }
         if (-1 == ret) {
             isTransConnected = false;
             connDisconnect_notify();

@@ -76,7 +76,9 @@ public class DiscoveryTest {
 			b.waitFor();
 			events.clear();
 			Stubs.await(events, "Offline uuid-b", offlineSeconds);
+			Thread.sleep(2500);
 			assertFalse(events.contains("Offline uuid-a"));
+			assertFalse("Offline told once", events.contains("Offline uuid-b"));
 			assertEquals(set("uuid-a gw alpha"), devList(search, set("uuid-a gw alpha")));
 		} finally {
 			a.destroy();
@@ -93,6 +95,11 @@ public class DiscoveryTest {
 		} finally {
 			search.stopService();
 		}
+		// Once stopped, no thread of the service is left, none blocked in receive().
+		Thread.sleep(1500);
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				assertFalse(frame.toString(), frame.getClassName().startsWith(MSDSearchDev.class.getName() + "$"));
 	}
 
 	@Test
@@ -134,6 +141,12 @@ public class DiscoveryTest {
 			byte[] three = { (byte) 0xAA, 0, 7, 'g', 'w', 0, 'n', 0, 'x', 0, (byte) 0xBA };
 			search.recvfromUDPData("127.0.0.1", 1, three, three.length);
 			assertEquals("Online  gw n", events.poll());
+			assertEquals(1, search.getDevList().size());
+			byte[] two = { (byte) 0xAA, 0, 20, 'u', 0, '{', '"', 'f', '"', ':', '"', 'p', '"', ',', '"', 'n', '"',
+					':', '"', 'm', '"', '}', 0, (byte) 0xBA };
+			search.recvfromUDPData("127.0.0.1", 3, two, two.length);
+			assertEquals("Online u p m", events.poll());
+			assertEquals(2, search.getDevList().size());
 			byte[] flagged = { (byte) 0xAA, 1, 9, 2, 'u', 0, '{', '}', 0, (byte) 0xBA };
 			search.recvfromUDPData("127.0.0.1", 2, flagged, flagged.length);
 			assertNull(events.poll());

@@ -16,6 +16,14 @@ import zenlavo.Stubs;
 @RunWith(RobolectricTestRunner.class)
 public class McuWebDeviceTest {
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+	private volatile boolean throwing;
+
+	/** Adds the answer; while throwing is set the listener then fails, as a faulty app's would. */
+	private void answer(String event) {
+		events.add(event);
+		if (throwing)
+			throw new IllegalStateException("listener fails on " + event);
+	}
 
 	private final McuWebDevListener listener = new McuWebDevListener() {
 		public void deviceList(List<McuWebDevItem> webDevList) {
@@ -23,19 +31,19 @@ public class McuWebDeviceTest {
 			for (McuWebDevItem d : webDevList)
 				s.append(" | ").append(d.dpid).append(' ').append(d.devname).append(' ').append(d.uuid)
 						.append(' ').append(d.flag).append(' ').append(d.isOnline).append(' ').append(d.uptime);
-			events.add(s.toString());
+			answer(s.toString());
 		}
 
 		public void removeDevice(String del_caid, String del_uuid) {
-			events.add("removed " + del_caid + " " + del_uuid);
+			answer("removed " + del_caid + " " + del_uuid);
 		}
 
 		public void deviceOnlineByCAID(List<String> lstUUID) {
-			events.add("online by caid " + lstUUID);
+			answer("online by caid " + lstUUID);
 		}
 
 		public void deviceOnlineByUUID(List<String> lstUUID) {
-			events.add("online by uuid " + lstUUID);
+			answer("online by uuid " + lstUUID);
 		}
 
 		public void getDevListFail(String errMsg) {
@@ -81,6 +89,33 @@ public class McuWebDeviceTest {
 
 			web.deleteDevice("caid-1", "no-such-dev");
 			assertEquals("removeDeviceFail", next());
+		} finally {
+			server.destroy();
+			server.waitFor();
+		}
+	}
+
+	@Test
+	public void repliesStillComeAfterAListenerThrowsOrIdsAreNumbers() throws Exception {
+		Process server = Stubs.start("WebApiServer", "stubs/devices.txt");
+		McuWebDevice web = new McuWebDevice();
+		web.addListener(listener);
+		try {
+			throwing = true;
+			web.getDevices("caid-2");
+			assertTrue(next().startsWith("list | "));
+			web.deleteDevice("caid-1", "dev-b");
+			assertEquals("removed caid-1 dev-b", next());
+			web.getOnlineDevicesByCAID("caid-1");
+			assertEquals("online by caid [dev-a, dev-c]", next());
+			web.getOnlineDevicesByUUID("dev-a");
+			assertEquals("online by uuid [dev-a]", next());
+			throwing = false;
+			web.getOnlineDevicesByUUID("dev-c");
+			assertEquals("online by uuid [dev-c]", next());
+
+			web.wls2.success_html(McuYunParameter.sIotDevUrl_remove_dev_by_caid, "{\"caid\":7,\"uuid\":42}");
+			assertEquals("removed 7 42", next());
 		} finally {
 			server.destroy();
 			server.waitFor();

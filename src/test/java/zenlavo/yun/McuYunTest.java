@@ -2,6 +2,8 @@ package zenlavo.yun;
 
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,6 +30,7 @@ public class McuYunTest {
 		}
 
 		public void disconnect() {
+			events.add("disconnect");
 		}
 
 		public void connectedDTRS() {
@@ -113,6 +116,28 @@ public class McuYunTest {
 			assertFalse(yun.iotSend("dev-on", new byte[] { 1 }, 1));
 		} finally {
 			yun.stopService();
+		}
+	}
+
+	@Test
+	public void aResetLinkReconnectsAndStopClosesIt() throws Exception {
+		ServerSocket relay = new ServerSocket(0);
+		relay.setSoTimeout(10000);
+		McuYun yun = new McuYun("dpid-1");
+		yun.addListener(listener);
+		try {
+			yun.connect_start("localhost", relay.getLocalPort());
+			Socket first = relay.accept();
+			first.setSoLinger(true, 0);
+			first.close();
+			Stubs.await(events, "disconnect", 10);
+			Socket second = relay.accept();
+			second.setSoTimeout(10000);
+			yun.stopService();
+			assertEquals(-1, second.getInputStream().read());
+		} finally {
+			yun.stopService();
+			relay.close();
 		}
 	}
 }

@@ -37,7 +37,7 @@ public class MSDSearchDev {
 	private Context _cxt;
 	private static final String BC_IP = "228.0.0.8";
 	private static final int BC_PORT = 2288;
-	private int XXXBC_PORT = 0;;
+	private int listenPort = 0;
 	private static final int PACK_SIZE = 4096;
 	private MulticastSocket sock;
 	private InetAddress bcAddr;
@@ -63,14 +63,14 @@ public class MSDSearchDev {
 	/**
 	 * startService 启动服务
 	 * 
-	 * @param listernPort
+	 * @param listenPort
 	 *            UDP监听端口
 	 * @return
 	 */
-	public boolean startService(int listernPort) {
+	public boolean startService(int listenPort) {
 		if (isStartSearchService)
 			return false;
-		XXXBC_PORT = listernPort;
+		this.listenPort = listenPort;
 		// The flag is set before init() so the receive thread's loop condition is already true
 		// when that thread starts.
 		isStartSearchService = true;
@@ -163,7 +163,7 @@ public class MSDSearchDev {
 	 */
 	public void init() throws IOException {
 		// Port 0 asks the system for any free local port.
-		sock = new MulticastSocket(XXXBC_PORT);
+		sock = new MulticastSocket(listenPort);
 		bcAddr = InetAddress.getByName(BC_IP);
 		sock.joinGroup(bcAddr);
 		// In the Java API, false here requests that loopback stay enabled.

@@ -45,7 +45,7 @@ public class SearchDev {
 	private Context _cxt;
 	private static final String BC_IP = "228.8.8.8";
 	private static final int BC_PORT = 12345;
-	private int XXXBC_PORT = 0;;
+	private int listenPort = 0;
 	private static final int PACK_SIZE = 4096;
 	private MulticastSocket sock;
 	private InetAddress bcAddr;
@@ -71,14 +71,14 @@ public class SearchDev {
 	/**
 	 * startService 启动服务
 	 * 
-	 * @param listernPort
+	 * @param listenPort
 	 *            UDP监听端口
 	 * @return
 	 */
-	public boolean startService(int listernPort) {
+	public boolean startService(int listenPort) {
 		if (isStartSearchService)
 			return false;
-		XXXBC_PORT = listernPort;
+		this.listenPort = listenPort;
 		isStartSearchService = true;
 		try {
 			this.init();
@@ -165,7 +165,7 @@ public class SearchDev {
 	 */
 	public void init() throws IOException {
 		// Port 0 asks the system for any free local port.
-		sock = new MulticastSocket(XXXBC_PORT);
+		sock = new MulticastSocket(listenPort);
 		bcAddr = InetAddress.getByName(BC_IP);
 		sock.joinGroup(bcAddr);
 		sock.setLoopbackMode(false);

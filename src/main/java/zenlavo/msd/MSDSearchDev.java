@@ -104,7 +104,7 @@ public class MSDSearchDev {
 					write.lock();
 					for (Iterator<MSDSearchDevInfo> it = onlineDevice
 							.iterator(); it.hasNext();) {
-						MSDSearchDevInfo st = (MSDSearchDevInfo) it.next();
+						MSDSearchDevInfo st = it.next();
 						if (st.isOnline
 								&& System.currentTimeMillis()
 										- st.lastSearchTime > 31000) {
@@ -246,13 +246,11 @@ public class MSDSearchDev {
 
 				String hostAddress = getIP();
 				if (!hostAddress.equals("0.0.0.0")) {
-					int k = 0;
-					k = hostAddress.lastIndexOf(".");
-					String ss = hostAddress.substring(0, k + 1);
-					String iip = ss + "255";
-					InetAddress tmp2adr = InetAddress.getByName(iip);
+					int k = hostAddress.lastIndexOf(".");
+					InetAddress subnetBcAddr = InetAddress.getByName(hostAddress
+							.substring(0, k + 1) + "255");
 					DatagramPacket outpack1 = new DatagramPacket(s, s.length,
-							tmp2adr, BC_PORT);
+							subnetBcAddr, BC_PORT);
 					if (sock != null)
 						sock.send(outpack1);
 				}
@@ -262,12 +260,11 @@ public class MSDSearchDev {
 					// 只向第一台已知设备直接发送
 					for (Iterator<MSDSearchDevInfo> mIterator = onlineDevice
 							.iterator(); mIterator.hasNext();) {
-						MSDSearchDevInfo minfo = (MSDSearchDevInfo) mIterator
-								.next();
-						InetAddress tmp3adr = InetAddress
+						MSDSearchDevInfo minfo = mIterator.next();
+						InetAddress devAddr = InetAddress
 								.getByName(minfo.fromIP);
 						DatagramPacket outpack2 = new DatagramPacket(s,
-								s.length, tmp3adr, BC_PORT);
+								s.length, devAddr, BC_PORT);
 						if (sock != null)
 							sock.send(outpack2);
 						break;
@@ -296,7 +293,7 @@ public class MSDSearchDev {
 		read.lock();
 		for (Iterator<MSDSearchDevInfo> mIterator = onlineDevice.iterator(); mIterator
 				.hasNext();) {
-			MSDSearchDevInfo minfo = (MSDSearchDevInfo) mIterator.next();
+			MSDSearchDevInfo minfo = mIterator.next();
 			if (minfo.isOnline == true)
 				realOnlineDevice.add(minfo);
 		}
@@ -385,15 +382,14 @@ public class MSDSearchDev {
 	 */
 	public void msdDevAddRows(String devUUID, String json, String ip, int port) {
 		this.sdinfo.empty();
-		JSONObject person = null;
 		String flag, devname;
 		flag = devname = "";
 		try {
 			// A missing "f" or "n" key throws here and the reply is dropped without any listener
 			// event.
-			person = new JSONObject(json);
-			flag = person.getString("f");
-			devname = person.getString("n");
+			JSONObject devJson = new JSONObject(json);
+			flag = devJson.getString("f");
+			devname = devJson.getString("n");
 
 			read.lock();
 			for (Iterator iterator = onlineDevice.iterator(); iterator

@@ -106,7 +106,7 @@ public class SearchDev {
 					write.lock();
 					for (Iterator<MSDSearchDevInfo> it = onlineDevice
 							.iterator(); it.hasNext();) {
-						MSDSearchDevInfo st = (MSDSearchDevInfo) it.next();
+						MSDSearchDevInfo st = it.next();
 						// Offline after 21 s without a reply, about two missed 10 s rounds; the
 						// isOnline test makes the offline event fire once per silence.
 						if (st.isOnline
@@ -237,13 +237,11 @@ public class SearchDev {
 
 				String hostAddress = getIP();
 				if (!hostAddress.equals("0.0.0.0")) {
-					int k = 0;
-					k = hostAddress.lastIndexOf(".");
-					String ss = hostAddress.substring(0, k + 1);
-					String iip = ss + "255";
-					InetAddress tmp2adr = InetAddress.getByName(iip);
+					int k = hostAddress.lastIndexOf(".");
+					InetAddress subnetBcAddr = InetAddress.getByName(hostAddress
+							.substring(0, k + 1) + "255");
 					DatagramPacket outpack1 = new DatagramPacket(s, s.length,
-							tmp2adr, BC_PORT);
+							subnetBcAddr, BC_PORT);
 					if (sock != null)
 						sock.send(outpack1);
 				}
@@ -253,12 +251,11 @@ public class SearchDev {
 					// 只向第一台已知设备直接发送
 					for (Iterator<MSDSearchDevInfo> mIterator = onlineDevice
 							.iterator(); mIterator.hasNext();) {
-						MSDSearchDevInfo minfo = (MSDSearchDevInfo) mIterator
-								.next();
-						InetAddress tmp3adr = InetAddress
+						MSDSearchDevInfo minfo = mIterator.next();
+						InetAddress devAddr = InetAddress
 								.getByName(minfo.fromIP);
 						DatagramPacket outpack2 = new DatagramPacket(s,
-								s.length, tmp3adr, BC_PORT);
+								s.length, devAddr, BC_PORT);
 						if (sock != null)
 							sock.send(outpack2);
 						break;
@@ -286,7 +283,7 @@ public class SearchDev {
 		read.lock();
 		for (Iterator<MSDSearchDevInfo> mIterator = onlineDevice.iterator(); mIterator
 				.hasNext();) {
-			MSDSearchDevInfo minfo = (MSDSearchDevInfo) mIterator.next();
+			MSDSearchDevInfo minfo = mIterator.next();
 			if (minfo.isOnline == true)
 				realOnlineDevice.add(minfo);
 		}
@@ -434,15 +431,14 @@ public class SearchDev {
 	 */
 	public void addRows2(String devUUID, String json, String ip, int port) {
 		this.sdinfo.empty();
-		JSONObject person = null;
 		String flag, devname;
 		flag = devname = "";
 		// Bad JSON is only printed, and the device is still recorded with an empty or partly
 		// filled flag and name.
 		try {
-			person = new JSONObject(json);
-			flag = person.getString("f");
-			devname = person.getString("n");
+			JSONObject devJson = new JSONObject(json);
+			flag = devJson.getString("f");
+			devname = devJson.getString("n");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

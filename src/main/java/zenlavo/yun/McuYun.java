@@ -211,15 +211,12 @@ public class McuYun {
         Runnable th = new Runnable() {
             @Override
             public void run() {
-                String IOT_URL_IPV4 = McuYunParameter.IOT_URL_IPV4;
-                int IOT_PORT_IPV4 = McuYunParameter.IOT_PORT_IPV4;
-
                 byte[] cache = new byte[50];
                 byte[] tmpbuf = new byte[10];
                 int len = 0;
                 Socket soc = null;
                 try {
-                    soc = new Socket(IOT_URL_IPV4, IOT_PORT_IPV4);
+                    soc = new Socket(McuYunParameter.IOT_URL_IPV4, McuYunParameter.IOT_PORT_IPV4);
                     DataInputStream input = new DataInputStream(soc.getInputStream());
                     DataOutputStream output = new DataOutputStream(soc.getOutputStream());
                     while (true) {
@@ -393,7 +390,6 @@ public class McuYun {
                     g_len = 0;
                     if (ret > 1 && ret < 102398) {
                         int tlen = ret-1;
-                        byte[] otherData = new byte[tlen];
                         System.arraycopy(rda, 1, g_cache, 0, tlen);
                         g_len += tlen;
                     }
@@ -450,7 +446,7 @@ public class McuYun {
                             int onlinePos = 1+uuid.getBytes().length+1;
                             if (onlinePos < g_ocCmd.parameter_len && onlinePos < g_ocCmd.parameter.length) {
                                 byte online = g_ocCmd.parameter[onlinePos];
-                                boolean isOnline = (online!=0) ? true : false;
+                                boolean isOnline = (online != 0);
                                 eventIsOnline_notify(uuid, isOnline);
                             }
                             break;
@@ -508,9 +504,7 @@ public class McuYun {
 
             int pos = 0;
             byte[] dstbuf = new byte[1];
-            byte[] opcode = new byte[1];
-            opcode[0] = 2;
-            System.arraycopy(opcode, 0, dstbuf, pos, 1);
+            dstbuf[pos] = 2;
             pos++;
             byte[] sendData = HXMiniData.miniDataCreate(pos, dstbuf);
 
@@ -527,20 +521,16 @@ public class McuYun {
         if (isTransConnected) {
             int pos = 0;
             byte[] dstbuf = new byte[1+devUUID.length()+1];
-            byte[] opcode = new byte[1];
-            opcode[0] = 4;
 
             // opcode
-            System.arraycopy(opcode, 0, dstbuf, pos, 1);
+            dstbuf[pos] = 4;
             pos++;
 
             // 目标UUID
             byte[] uuidBytes = devUUID.getBytes();
             System.arraycopy(uuidBytes, 0, dstbuf, pos, uuidBytes.length);
             pos += uuidBytes.length;
-            byte[] terminator = new byte[1];
-            terminator[0] = 0;
-            System.arraycopy(terminator, 0, dstbuf, pos, 1);
+            dstbuf[pos] = 0;
             pos++;
 
             byte[] sendData = HXMiniData.miniDataCreate(pos, dstbuf);
@@ -558,20 +548,16 @@ public class McuYun {
         if (isTransConnected) {
             int pos = 0;
             byte[] dstbuf = new byte[1+devUUID.length()+1];
-            byte[] opcode = new byte[1];
-            opcode[0] = 6;
 
             // opcode
-            System.arraycopy(opcode, 0, dstbuf, pos, 1);
+            dstbuf[pos] = 6;
             pos++;
 
             // 目标UUID
             byte[] uuidBytes = devUUID.getBytes();
             System.arraycopy(uuidBytes, 0, dstbuf, pos, uuidBytes.length);
             pos += uuidBytes.length;
-            byte[] terminator = new byte[1];
-            terminator[0] = 0;
-            System.arraycopy(terminator, 0, dstbuf, pos, 1);
+            dstbuf[pos] = 0;
             pos++;
 
             byte[] sendData = HXMiniData.miniDataCreate(pos, dstbuf);
@@ -589,20 +575,16 @@ public class McuYun {
         if (isTransConnected) {
             int pos = 0;
             byte[] dstbuf = new byte[1+devUUID.length()+1];
-            byte[] opcode = new byte[1];
-            opcode[0] = 8;
 
             // opcode
-            System.arraycopy(opcode, 0, dstbuf, pos, 1);
+            dstbuf[pos] = 8;
             pos++;
 
             // 目标UUID
             byte[] uuidBytes = devUUID.getBytes();
             System.arraycopy(uuidBytes, 0, dstbuf, pos, uuidBytes.length);
             pos += uuidBytes.length;
-            byte[] terminator = new byte[1];
-            terminator[0] = 0;
-            System.arraycopy(terminator, 0, dstbuf, pos, 1);
+            dstbuf[pos] = 0;
             pos++;
 
             byte[] sendData = HXMiniData.miniDataCreate(pos, dstbuf);
@@ -620,20 +602,16 @@ public class McuYun {
         if (isTransConnected) {
             int pos = 0;
             byte[] dstbuf = new byte[1+devUUID.length()+1+buf.length];
-            byte[] opcode = new byte[1];
-            opcode[0] = 0;
 
             // opcode
-            System.arraycopy(opcode, 0, dstbuf, pos, 1);
+            dstbuf[pos] = 0;
             pos++;
 
             // 目标UUID
             byte[] uuidBytes = devUUID.getBytes();
             System.arraycopy(uuidBytes, 0, dstbuf, pos, uuidBytes.length);
             pos += uuidBytes.length;
-            byte[] terminator = new byte[1];
-            terminator[0] = 0;
-            System.arraycopy(terminator, 0, dstbuf, pos, 1);
+            dstbuf[pos] = 0;
             pos++;
 
             // 实际数据
@@ -655,20 +633,16 @@ public class McuYun {
         if (isTransConnected) {
             int pos = 0;
             byte[] dstbuf = new byte[1+devUUID.length()+1+buflen];
-            byte[] opcode = new byte[1];
-            opcode[0] = 0;
 
             // opcode
-            System.arraycopy(opcode, 0, dstbuf, pos, 1);
+            dstbuf[pos] = 0;
             pos++;
 
             // 目标UUID
             byte[] uuidBytes = devUUID.getBytes();
             System.arraycopy(uuidBytes, 0, dstbuf, pos, uuidBytes.length);
             pos += uuidBytes.length;
-            byte[] terminator = new byte[1];
-            terminator[0] = 0;
-            System.arraycopy(terminator, 0, dstbuf, pos, 1);
+            dstbuf[pos] = 0;
             pos++;
 
             // 实际数据

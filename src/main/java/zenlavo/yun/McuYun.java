@@ -32,14 +32,14 @@ public class McuYun {
     private int g_len;
 
     private boolean isTransConnected;
-    private boolean isAlreadDisconnect;
+    private boolean needDisconnectNotify;
     private boolean isLoginDTRS;
 
     private DataInputStream tcpInput;
     private DataOutputStream tcpOut;
     private volatile boolean isRuningProcThead;
 
-    private long tmeRttRebackTime;
+    private long keepSentTime;
     private Timer tim;
 
     private String _dpid;
@@ -74,7 +74,7 @@ public class McuYun {
         };
         new Thread(th).start();
         // 数据发送线程
-        new Thread(dbsendth).start();
+        new Thread(th_send).start();
 
 
         TimerTask task = new TimerTask() {
@@ -136,12 +136,12 @@ public class McuYun {
             McuYunListener sl = (McuYunListener) iterator.next();
             sl.connect_cb(b);
         }
-        isAlreadDisconnect = true;
+        needDisconnectNotify = true;
         isLoginDTRS = false;
     }
     private void connDisconnect_notify() {
-        if (isAlreadDisconnect) {
-            isAlreadDisconnect = false;
+        if (needDisconnectNotify) {
+            needDisconnectNotify = false;
             Iterator iterator = eventListener.iterator();
             while (iterator.hasNext()) {
                 McuYunListener sl = (McuYunListener) iterator.next();
@@ -169,7 +169,7 @@ public class McuYun {
     }
 
     private void eventKeep_notify() {
-        long rtt = System.currentTimeMillis() - tmeRttRebackTime;
+        long rtt = System.currentTimeMillis() - keepSentTime;
         Iterator iterator = eventListener.iterator();
         while (iterator.hasNext()) {
             McuYunListener sl = (McuYunListener) iterator.next();
@@ -344,13 +344,13 @@ public class McuYun {
 
 
         try {
-            ret = tcpInput.read(rda);
+            recvLen = tcpInput.read(recvBuf);
         } catch (IOException e) {
             // 连接被重置或关闭, 同对端关闭一样处理
             e.printStackTrace();
-            ret = -1;
+            recvLen = -1;
         }
-        if (-1 == ret) {
+        if (-1 == recvLen) {
             isTransConnected = false;
             connDisconnect_notify();
             isLoginDTRS = false;
@@ -364,15 +364,15 @@ public class McuYun {
         // IOT 协议协商阶段
         if (isLoginDTRS) {
             // OK, 已经进入转发模式了
-            if (ret > 0) {
-                if ((g_len + ret) > (102400-1)) {
+            if (recvLen > 0) {
+                if ((g_len + recvLen) > (102400-1)) {
                     g_len = 0;
                 }
-                System.arraycopy(rda, 0, g_cache, g_len, ret);
-                g_len += ret;
+                System.arraycopy(recvBuf, 0, g_cache, g_len, recvLen);
+                g_len += recvLen;
             }
-        } else if (ret > 0) {
-            int cmd = rda[0];
+        } else if (recvLen > 0) {
+            int cmd = recvBuf[0];
             switch (cmd) {
                 case 0: {
                     DataOutputStream out = new DataOutputStream(yunSock.getOutputStream());
@@ -388,9 +388,9 @@ public class McuYun {
                     iotKeep();
 
                     g_len = 0;
-                    if (ret > 1 && ret < 102398) {
-                        int tlen = ret-1;
-                        System.arraycopy(rda, 1, g_cache, 0, tlen);
+                    if (recvLen > 1 && recvLen < 102398) {
+                        int tlen = recvLen-1;
+                        System.arraycopy(recvBuf, 1, g_cache, 0, tlen);
                         g_len += tlen;
                     }
                     break;
@@ -402,7 +402,7 @@ public class McuYun {
         ///////////////////////// 执行 IOT 事务指令
         if (isLoginDTRS) {
             while(true) {
-                int tmp = HXMiniData.miniDataGet(g_cache, g_len, g_ocCmd, g_isGetCmdOk);
+                int consumed = HXMiniData.miniDataGet(g_cache, g_len, g_ocCmd, g_isGetCmdOk);
                 // == 接收完整IOT事务数据
                 if (g_isGetCmdOk.b && g_ocCmd.parameter_len > 0) {
                     System.out.printf("miniData recv len=%d\n", g_ocCmd.parameter_len);
@@ -453,10 +453,10 @@ public class McuYun {
                         }
                     }
                 }
-                if (tmp <= 0)
+                if (consumed <= 0)
                     break;
-                g_len -= tmp;
-                System.arraycopy(g_cache, tmp, g_cache, 0, g_len);
+                g_len -= consumed;
+                System.arraycopy(g_cache, consumed, g_cache, 0, g_len);
             }
         }
     }
@@ -465,10 +465,10 @@ public class McuYun {
     // 数据发送部分
     private final Queue<byte[]> queue = new LinkedList<byte[]>();
 
-    private byte[] rda = new byte[10240];
-    private int ret;
+    private byte[] recvBuf = new byte[10240];
+    private int recvLen;
 
-    private Runnable dbsendth = new Runnable() {
+    private Runnable th_send = new Runnable() {
         public void run() {
             try {
                 System.out.println("McuYun Start to send");
@@ -500,7 +500,7 @@ public class McuYun {
     public boolean iotKeep() {
         if (isTransConnected) {
             // keep 发送时刻
-            tmeRttRebackTime = System.currentTimeMillis();
+            keepSentTime = System.currentTimeMillis();
 
             int pos = 0;
             byte[] dstbuf = new byte[1];

@@ -24,22 +24,22 @@ public class McuWebDevice {
 	 * Each request kind has its own WebProc and listener, so every reply reaches the parser that
 	 * knows its format.
 	 */
-	private WebProc web = null;
-	private WebProc web2 = null;
-	private WebProc web3 = null;
-	private WebProc web4 = null;
+	private WebProc webGetDevices = null;
+	private WebProc webRemoveDevice = null;
+	private WebProc webOnlineByCAID = null;
+	private WebProc webOnlineByUUID = null;
 
 	private List<McuWebDevItem> webDevList = new ArrayList<McuWebDevItem>();
 
 	public McuWebDevice(){
-		this.web = new WebProc();
-		this.web2 = new WebProc();
-		this.web3 = new WebProc();
-		this.web4 = new WebProc();
-		this.web.addListener(wls);
-		this.web2.addListener(wls2);
-		this.web3.addListener(wls3);
-		this.web4.addListener(wls4);
+		this.webGetDevices = new WebProc();
+		this.webRemoveDevice = new WebProc();
+		this.webOnlineByCAID = new WebProc();
+		this.webOnlineByUUID = new WebProc();
+		this.webGetDevices.addListener(wls);
+		this.webRemoveDevice.addListener(wls2);
+		this.webOnlineByCAID.addListener(wls3);
+		this.webOnlineByUUID.addListener(wls4);
 	}
 
 	private ReadWriteLock lock = new ReentrantReadWriteLock();
@@ -70,7 +70,7 @@ public class McuWebDevice {
 		String url = McuYunParameter.sIotDevUrl_get_dev_by_caid;
 		// The body is plain concatenation with no escaping, so caid must already be form-safe.
 		String post = "caid="+caid;
-		this.web.getHtml(url, post);
+		this.webGetDevices.getHtml(url, post);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class McuWebDevice {
 	public void deleteDevice(String caid, String uuid) {
 		String url = McuYunParameter.sIotDevUrl_remove_dev_by_caid;
 		String post = "caid="+caid+"&uuid="+uuid;
-		this.web2.getHtml(url, post);
+		this.webRemoveDevice.getHtml(url, post);
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class McuWebDevice {
 	public void getOnlineDevicesByCAID(String caid) {
 		String url = McuYunParameter.sIotDevUrl_get_online_by_caid;
 		String post = "caid="+caid;
-		this.web3.getHtml(url, post);
+		this.webOnlineByCAID.getHtml(url, post);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class McuWebDevice {
 	public void getOnlineDevicesByUUID(String uuid) {
 		String url = McuYunParameter.sIotDevUrl_get_online_by_uuid;
 		String post = "uuid="+uuid;
-		this.web4.getHtml(url, post);
+		this.webOnlineByUUID.getHtml(url, post);
 	}
 
 	private void deviceList_notify(List<McuWebDevItem> webDevList){
@@ -177,23 +177,22 @@ public class McuWebDevice {
 		// printed and told to getDevListFail.
 		public void success_html(String url, String html) {
 			write.lock();
-			int nRet = 0;
 			try {
-				JSONObject person = new JSONObject(html);
-				JSONArray dev = person.getJSONArray("dev");
+				JSONObject reply = new JSONObject(html);
+				JSONArray dev = reply.getJSONArray("dev");
 
 				// Iterate through the information.
 				webDevList.clear();
 				for (int i = 0; i < dev.length(); i++){
-					JSONObject p2 = dev.getJSONObject(i);
+					JSONObject devObj = dev.getJSONObject(i);
 					McuWebDevItem item = new McuWebDevItem();
-					item.dpid = p2.getString("dpid");
-					item.devname = p2.getString("name");
-					item.uuid = p2.getString("uuid");
-					item.flag = p2.getString("flag");
+					item.dpid = devObj.getString("dpid");
+					item.devname = devObj.getString("name");
+					item.uuid = devObj.getString("uuid");
+					item.flag = devObj.getString("flag");
 					// Any nonzero value, such as 1 or 2, counts as online; only 0 is offline.
-					item.isOnline = (p2.getInt("online")!=0);
-					item.uptime = p2.getString("uptime");
+					item.isOnline = (devObj.getInt("online")!=0);
+					item.uptime = devObj.getString("uptime");
 					webDevList.add(item);
 				}
 
@@ -224,12 +223,11 @@ public class McuWebDevice {
 
 		public void success_html(String url, String html) {
 			write.lock();
-			int nRet = 0;
 			try {
-				JSONObject person = new JSONObject(html);
+				JSONObject reply = new JSONObject(html);
 				// A number is read as its text.
-				String del_caid = person.getString("caid");
-				String del_uuid = person.getString("uuid");
+				String del_caid = reply.getString("caid");
+				String del_uuid = reply.getString("uuid");
 				removeDevice_notify(del_caid, del_uuid);
 
 			} catch (JSONException e) {
@@ -252,13 +250,12 @@ public class McuWebDevice {
 
 		public void success_html(String url, String html) {
 			write.lock();
-			int nRet = 0;
 			try {
 				List<String> lstUID = new ArrayList<String>();
-				JSONObject person = new JSONObject(html);
+				JSONObject reply = new JSONObject(html);
 				// Expects {"uuid":[...]}, one string per online device. An empty array still
 				// notifies, with an empty list.
-				JSONArray uuids = person.getJSONArray("uuid");
+				JSONArray uuids = reply.getJSONArray("uuid");
 
 				for (int i = 0; i < uuids.length(); i++){
 					lstUID.add(uuids.getString(i));
@@ -288,12 +285,11 @@ public class McuWebDevice {
 
 		public void success_html(String url, String html) {
 			write.lock();
-			int nRet = 0;
 			try {
 				List<String> lstUID = new ArrayList<String>();
-				JSONObject person = new JSONObject(html);
+				JSONObject reply = new JSONObject(html);
 				// Same reply shape as the CAID query.
-				JSONArray uuids = person.getJSONArray("uuid");
+				JSONArray uuids = reply.getJSONArray("uuid");
 
 				for (int i = 0; i < uuids.length(); i++){
 					lstUID.add(uuids.getString(i));

@@ -133,6 +133,7 @@ public class McuYunTest {
 			Stubs.await(events, "disconnect", 10);
 			Socket second = relay.accept();
 			second.setSoTimeout(10000);
+			Stubs.await(events, "connect true", 10);
 			yun.stopService();
 			assertEquals(-1, second.getInputStream().read());
 		} finally {
